@@ -3,6 +3,7 @@ package com.fendedex.keyGen;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectOutputStream;
 import java.security.Key;
 import java.security.KeyPair;
@@ -76,10 +77,10 @@ public class GenKeyPair {
 		
 		KeyPairGenerator kpg= KeyPairGenerator.getInstance(replaceCRLF(prop.getProperty(GenKeyPairConstants.TRANSFORMATION_ALGO), REGEX ));
 		
-		// The key size is fixed at 1024 bits whatever algorithm the property names.
-		kpg.initialize(1024, sr);
+		// The key size is fixed at 2048 bits whatever algorithm the property names.
+		kpg.initialize(2048, sr);
 		log.info("Key Pair Initialized......");
-		log.info("The keysize is 1024 bits and the transformation algorithm used is " +replaceCRLF(prop.getProperty(GenKeyPairConstants.TRANSFORMATION_ALGO), REGEX ));
+		log.info("The keysize is 2048 bits and the transformation algorithm used is " +replaceCRLF(prop.getProperty(GenKeyPairConstants.TRANSFORMATION_ALGO), REGEX ));
 		KeyPair kp = kpg.genKeyPair();
 		Key pubKey = kp.getPublic();
 
@@ -101,7 +102,8 @@ public class GenKeyPair {
 			if(fpubKey.exists())
 			{
 				log.info("Archiving the older public key ....");
-				fpubKey.renameTo(new File(replaceCRLF(prop.getProperty(GenKeyPairConstants.ARCHIVE_PUBLIC_KEY_PATH), REGEX ) + System.getProperty("file.separator") + dateString+ "_" + fpubKey.getName()));
+				if (!fpubKey.renameTo(new File(replaceCRLF(prop.getProperty(GenKeyPairConstants.ARCHIVE_PUBLIC_KEY_PATH), REGEX ) + System.getProperty("file.separator") + dateString+ "_" + fpubKey.getName())))
+					throw new IOException("File " + fpubKey.getName() + " could not be archived");
 				log.info("File " + fpubKey.getName() + " renamed to " + dateString + "_" + fpubKey.getName());
 			}
 			
@@ -133,7 +135,8 @@ public class GenKeyPair {
 			if(fprivKey.exists())
 			{
 				log.info("Archiving the older private key ....");
-				fprivKey.renameTo(new File(ARCHIVE_PRIVATE_KEY_PATH + System.getProperty("file.separator") + dateString + "_" + fprivKey.getName()));
+				if (!fprivKey.renameTo(new File(ARCHIVE_PRIVATE_KEY_PATH + System.getProperty("file.separator") + dateString + "_" + fprivKey.getName())))
+					throw new IOException("File " + fprivKey.getName() + " could not be archived");
 				log.info("File " + fprivKey.getName() + " renamed to " + dateString + "_" + fprivKey.getName());
 			}
 			oosPriv = new ObjectOutputStream(new FileOutputStream(PRIVATE_KEY_PATH));
@@ -163,7 +166,9 @@ public class GenKeyPair {
 			// Configure the logging from the log4j file and load the properties file
 			DOMConfigurator.configure(objGenKeyPair.getClass().getClassLoader().getResource(System.getProperty(GenKeyPairConstants.LOG4j_FILE)));
 			// Both resource names come from JVM system properties, so they must be set at startup.
-			prop.load(objGenKeyPair.getClass().getClassLoader().getResourceAsStream(System.getProperty(GenKeyPairConstants.PROPERTIES_FILE)));
+			try (InputStream in = objGenKeyPair.getClass().getClassLoader().getResourceAsStream(System.getProperty(GenKeyPairConstants.PROPERTIES_FILE))) {
+				prop.load(in);
+			}
 
 			objGenKeyPair.log.info("Start of KeyPair Generation Process");
 			objGenKeyPair.generateKeyPair();

@@ -51,8 +51,8 @@ public class GenKeyPairTest {
 	private void assertPair() throws Exception {
 		RSAPublicKey publicKey = (RSAPublicKey) read(pub);
 		RSAPrivateKey privateKey = (RSAPrivateKey) read(priv);
-		assertEquals(1024, publicKey.getModulus().bitLength());
-		assertEquals(1024, privateKey.getModulus().bitLength());
+		assertEquals(2048, publicKey.getModulus().bitLength());
+		assertEquals(2048, privateKey.getModulus().bitLength());
 		Signature signer = Signature.getInstance("SHA256withRSA");
 		signer.initSign(privateKey);
 		signer.update("data".getBytes());
@@ -97,6 +97,22 @@ public class GenKeyPairTest {
 		assertArrayEquals(oldPub, Files.readAllBytes(pub.toPath()));
 		assertArrayEquals(oldPriv, Files.readAllBytes(priv.toPath()));
 		assertEquals(0, archive.list().length);
+	}
+
+	@Test
+	public void keepsOlderKeyWhenItCannotBeArchived() throws Exception {
+		run("GenKeyPair.properties");
+		byte[] oldPub = Files.readAllBytes(pub.toPath());
+		byte[] oldPriv = Files.readAllBytes(priv.toPath());
+		archive.delete();
+		run("GenKeyPair.properties");
+		assertArrayEquals(oldPub, Files.readAllBytes(pub.toPath()));
+		assertArrayEquals(oldPriv, Files.readAllBytes(priv.toPath()));
+
+		// The public key archives into ./keys, so only the private key's archive is missing.
+		run("KeysArchive.properties");
+		assertFalse(Arrays.equals(oldPub, Files.readAllBytes(pub.toPath())));
+		assertArrayEquals(oldPriv, Files.readAllBytes(priv.toPath()));
 	}
 
 	@Test
